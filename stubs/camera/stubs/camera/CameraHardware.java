@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -132,12 +133,9 @@ public final class CameraHardware {
 		@Override
 		@Implementation
 		protected void createCaptureSession(
-				List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) {
-			try {
-				super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+				List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
+				throws CameraAccessException {
+			super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
 		}
 
 		@Override

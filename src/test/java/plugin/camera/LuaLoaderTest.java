@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,8 +94,8 @@ public class LuaLoaderTest {
 	@Test
 	public void loadingReturnsTheModuleTable() {
 		assertEquals(2, L.getTop());
-		assertEquals(List.of("getSize", "getSupportedSizes", "newTexture", "start", "stop"),
-				new ArrayList<>(new java.util.TreeSet<>(((Map<?, ?>) L.toJavaObject(-1, Map.class)).keySet())));
+		assertEquals(Set.of("getSize", "getSupportedSizes", "newTexture", "start", "stop"),
+				L.toJavaObject(-1, Map.class).keySet());
 	}
 
 	@Test
