@@ -182,9 +182,14 @@ public final class CameraHardware {
 	/** Each acquired image shows the scene at the reader's size. */
 	@Implements(className = "android.media.ImageReader$SurfaceImage")
 	public static class Frame extends ShadowImageReader.ShadowSurfaceImage {
+		private Image.Plane[] planes;
+
 		@Implementation
 		protected Image.Plane[] getPlanes() {
-			return scenePlanes(getWidth(), getHeight());
+			if (planes == null) {
+				planes = scenePlanes(getWidth(), getHeight());
+			}
+			return planes;
 		}
 	}
 }
