@@ -97,7 +97,7 @@ public class CameraExample {
 		CoronaActivity activity = controller.get();
 		LuaState L = activity.getRuntime().getLuaState();
 		LuaLoader loader = require(L);
-		System.out.println("require \"plugin.camera\" -> " + ((Map<?, ?>) L.toJavaObject(2, Map.class)).keySet());
+		System.out.println("require \"plugin.camera\" -> " + L.toJavaObject(2, Map.class).keySet());
 		System.out.println("getSupportedSizes(false) -> " + call(L, "getSupportedSizes", false));
 		System.out.println("getSupportedSizes(true) -> " + call(L, "getSupportedSizes", true));
 		System.out.println("getSupportedSizes(\"yes\") -> " + call(L, "getSupportedSizes", "yes"));

@@ -2,7 +2,6 @@
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>
-#include <string.h>
 #include "CoronaGraphics.h"
 
 /* width * height RGBA pixels. The Java object and each texture pushed from it hold one reference,

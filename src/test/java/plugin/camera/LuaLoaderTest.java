@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static plugin.camera.CameraExample.call;
 import static plugin.camera.CameraExample.letTimePass;
@@ -154,7 +153,7 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void missingPermissionShowsTheAlertAndOpensNothing() throws Exception {
+	public void missingPermissionShowsTheAlertAndOpensNothing() {
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
 				.requestedPermissions = new String[0];
 		start("width", 640, "height", 480);
@@ -204,6 +203,6 @@ public class LuaLoaderTest {
 		controller.pause().stop().destroy();
 		assertEquals(-1, listener.getInt(loader));
 		L.rawGet(LuaState.REGISTRYINDEX, reference);
-		assertTrue(L.toJavaObject(-1, Object.class) == null);
+		assertNull(L.toJavaObject(-1, Object.class));
 	}
 }
