@@ -82,18 +82,21 @@ NATIVE(void, setData)(JNIEnv *env, jclass c, jlong bitmap, jbyteArray data) {
 	(*env)->GetByteArrayRegion(env, data, 0, size < capacity ? size : capacity, (jbyte *) BITMAP->pixels);
 }
 
-/* Full-range BT.601, as camera2 delivers YUV_420_888. The Y plane's rows are width bytes; U and V
- * are read through the given pixel and row strides, one sample per 2x2 block. */
+/* Full-range BT.601, as camera2 delivers YUV_420_888. U and V are read through the given pixel and
+ * row strides, one sample per 2x2 block. A device's Y plane may pad each row but the last, so its
+ * row stride is what its length leaves for height - 1 rows; a packed plane gives width. */
 NATIVE(void, setDataYuv)(JNIEnv *env, jclass c, jlong bitmap, jbyteArray y, jbyteArray u, jbyteArray v,
 		jint pixel_stride, jint row_stride) {
 	unsigned char *ys = (unsigned char *) (*env)->GetByteArrayElements(env, y, NULL);
 	unsigned char *us = (unsigned char *) (*env)->GetByteArrayElements(env, u, NULL);
 	unsigned char *vs = (unsigned char *) (*env)->GetByteArrayElements(env, v, NULL);
 	unsigned char *out = BITMAP->pixels;
+	int y_row_stride = BITMAP->height > 1
+			? ((*env)->GetArrayLength(env, y) - BITMAP->width) / (BITMAP->height - 1) : BITMAP->width;
 	for (int row = 0; row < BITMAP->height; row++) {
 		for (int column = 0; column < BITMAP->width; column++) {
 			int chroma = (column / 2) * pixel_stride + (row / 2) * row_stride;
-			float luma = ys[row * BITMAP->width + column];
+			float luma = ys[row * y_row_stride + column];
 			float cb = us[chroma] - 128.0f;
 			float cr = vs[chroma] - 128.0f;
 			*out++ = clamp(luma + 1.402f * cr);

@@ -1,13 +1,16 @@
 package stubs.camera;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
@@ -31,13 +34,17 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Stand-in for the phone's camera hardware, under Robolectric: a back camera "0" and a front camera
  * "1", whose repeating requests stream YUV_420_888 frames of a fixed scene (top-left quarter red,
  * top-right green, bottom-left blue, bottom-right white) every FRAME_INTERVAL_MS of the Android clock.
+ * Opening a camera fails while the device policy disables the camera.
  * The shadows below are registered in robolectric.properties and add what Robolectric's camera2
  * shadows lack.
  */
@@ -61,7 +68,8 @@ public final class CameraHardware {
 				640, 480, 320, 240));
 	}
 
-	private static CameraCharacteristics characteristics(int facing, int sensorOrientation, int... sizes) {
+	/** A camera facing that way, with its sensor turned by sensorOrientation and YUV sizes as width, height pairs. */
+	public static CameraCharacteristics characteristics(int facing, int sensorOrientation, int... sizes) {
 		StreamConfiguration[] configurations = new StreamConfiguration[sizes.length / 2 + 1];
 		for (int i = 0; i < sizes.length; i += 2) {
 			configurations[i / 2] = new StreamConfiguration(ImageFormat.YUV_420_888, sizes[i], sizes[i + 1], false);
@@ -103,26 +111,52 @@ public final class CameraHardware {
 		return (byte) Math.max(0, Math.min(255, Math.round(value)));
 	}
 
-	/** The scene in full-range BT.601, the inverse of the conversion that camera apps apply. */
+	/**
+	 * The scene in full-range BT.601, the inverse of the conversion that camera apps apply. As devices do,
+	 * each row but a plane's last is padded to a multiple of 256 bytes.
+	 */
 	static Image.Plane[] scenePlanes(int width, int height) {
-		byte[] y = new byte[width * height];
-		byte[] uv = new byte[width * height / 2];
+		int stride = (width + 255) / 256 * 256;
+		byte[] y = new byte[stride * (height - 1) + width];
+		byte[] uv = new byte[stride * (height / 2 - 1) + width];
 		for (int row = 0; row < height; row++) {
 			for (int column = 0; column < width; column++) {
 				int[] c = SCENE[(row * 2 / height) * 2 + column * 2 / width];
-				y[row * width + column] = sample(0.299 * c[0] + 0.587 * c[1] + 0.114 * c[2]);
+				y[row * stride + column] = sample(0.299 * c[0] + 0.587 * c[1] + 0.114 * c[2]);
 				if (row % 2 == 0 && column % 2 == 0) {
-					int chroma = (row / 2) * width + column;
+					int chroma = (row / 2) * stride + column;
 					uv[chroma] = sample(128 - 0.168736 * c[0] - 0.331264 * c[1] + 0.5 * c[2]);
 					uv[chroma + 1] = sample(128 + 0.5 * c[0] - 0.418688 * c[1] - 0.081312 * c[2]);
 				}
 			}
 		}
 		return new Image.Plane[] {
-			plane(ByteBuffer.wrap(y), 1, width),
-			plane(ByteBuffer.wrap(uv, 0, uv.length - 1).slice(), 2, width),
-			plane(ByteBuffer.wrap(uv, 1, uv.length - 1).slice(), 2, width)
+			plane(ByteBuffer.wrap(y), 1, stride),
+			plane(ByteBuffer.wrap(uv, 0, uv.length - 1).slice(), 2, stride),
+			plane(ByteBuffer.wrap(uv, 1, uv.length - 1).slice(), 2, stride)
 		};
+	}
+
+	/** Opening fails with CAMERA_DISABLED while the device policy disables the camera, as on a phone. */
+	@Implements(CameraManager.class)
+	public static class Manager extends ShadowCameraManager {
+		@RealObject private CameraManager manager;
+
+		@Implementation
+		protected void openCamera(String cameraId, CameraDevice.StateCallback callback, Handler handler)
+				throws CameraAccessException {
+			if (RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class).getCameraDisabled(null)) {
+				throw new CameraAccessException(CameraAccessException.CAMERA_DISABLED);
+			}
+			reflector(Opener.class, manager).openCamera(cameraId, callback, handler);
+		}
+
+		@ForType(CameraManager.class)
+		interface Opener {
+			@Direct
+			void openCamera(String cameraId, CameraDevice.StateCallback callback, Handler handler)
+					throws CameraAccessException;
+		}
 	}
 
 	/** Creating a session with a null handler uses the calling thread's looper, as the framework does. */

@@ -102,30 +102,33 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
 
 			int pixel_stride = c_plane.getPixelStride();
 			int row_stride = c_plane.getRowStride();
+			int y_row_stride = image.getPlanes()[0].getRowStride();
 			int width = image.getWidth();
 			int height = image.getHeight();
 			int out_width = width;
 			int out_height = height;
 			int out_pixel_stride = pixel_stride;
 			int out_row_stride = row_stride;
+			int out_y_row_stride = y_row_stride;
 
 			// Rotating swaps width and height. A 640x480 frame becomes 480x640, and each chroma
 			// plane becomes 240 bytes wide, so the chroma row stride becomes 240 and the pixel
 			// stride becomes 1.
 			if (should_rotate_image) {
 				// The rotated planes are tightly packed, so the strides change with them.
-				y = rotateByteBuffer(y, 1, width, width, height);
+				y = rotateByteBuffer(y, 1, y_row_stride, width, height);
 				u = rotateByteBuffer(u, pixel_stride, row_stride, width/2, height/2);
 				v = rotateByteBuffer(v, pixel_stride, row_stride, width/2, height/2);
 				out_width = height;
 				out_height = width;
 				out_pixel_stride = 1;
 				out_row_stride = height/2;
+				out_y_row_stride = height;
 			}
 			// This runs after any rotation, so it reads with the out_ sizes and strides. These
 			// describe either the rotated, packed planes or the original ones.
 			if (should_turn_image) {
-				y = turnByteBuffer(y, 1, out_width, out_width, out_height);
+				y = turnByteBuffer(y, 1, out_y_row_stride, out_width, out_height);
 				u = turnByteBuffer(u, out_pixel_stride, out_row_stride, out_width/2, out_height/2);
 				v = turnByteBuffer(v, out_pixel_stride, out_row_stride, out_width/2, out_height/2);
 				out_pixel_stride = 1;
@@ -335,8 +338,8 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
     }
 
     /**
-     * Picks a camera facing the requested way, creates its image reader at the size given to
-     * start(), and works out the rotation flags.
+     * Picks the first camera facing the requested way, creates its image reader at the size given
+     * to start(), and works out the rotation flags.
      */
     private void setUpCameraOutputs() {
 		CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
@@ -416,6 +419,7 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
 
                 // Store the camera id on success.
                 this.camera_id = camera_id;
+                break;
 
             }
         } catch (CameraAccessException e) {
@@ -432,20 +436,24 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
     	// This also covers a permission result that arrives after stop().
     	if (should_stop) return;
     	
-        // Fills camera_id and image_reader before the device is opened.
+        // Fills camera_id and image_reader before the device is opened. Without a camera id there
+        // is nothing to open.
         setUpCameraOutputs();
+        if (camera_id == null) return;
 
         CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
         CameraManager manager = (CameraManager) coronaActivity.getSystemService(Context.CAMERA_SERVICE);
 
         try {
-            // The permit is released by mStateCallback, not here, once the open succeeds or fails.
+            // The permit is released by mStateCallback once the open succeeds or fails, or here when
+            // the open cannot start.
             if (!camera_open_close_lock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
 
             manager.openCamera(camera_id, mStateCallback, background_handler);
         } catch (CameraAccessException e) {
+            camera_open_close_lock.release();
             e.printStackTrace();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
@@ -492,11 +500,12 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
         @Override
         public void onOpened(CameraDevice cameraDevice) {
             // This method is called when the camera is opened.  We start camera preview here.
-            camera_open_close_lock.release();
             // Stored before the preview starts, because createCameraPreviewSession reads
-            // camera_device.
+            // camera_device. The permit is kept until then, so a closeCamera waiting for it finds
+            // the device.
             camera_device = cameraDevice;
             createCameraPreviewSession();
+            camera_open_close_lock.release();
         }
 
         @Override
@@ -577,6 +586,8 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
     }
 
     private void stopBackgroundThread() {
+    	// stop() may come twice, or after only getSupportedSizes, when no thread runs.
+    	if (background_thread == null) return;
     	// quitSafely lets messages that are already due run before the looper stops, and join then
     	// waits for the thread to end. The fields are cleared only if join completes.
     	background_thread.quitSafely();

@@ -9,7 +9,11 @@ import static plugin.camera.CameraExample.call;
 import static plugin.camera.CameraExample.letTimePass;
 
 import android.Manifest;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaExternalTexture;
@@ -68,7 +72,7 @@ public class LuaLoaderTest {
 		assertEquals(List.of(), call(L, "newTexture"));
 	}
 
-	/** The texture's RGB at the centre of each quarter, row by row. */
+	/** The texture's RGB near the bottom-right corner of each quarter, where a skewed frame shows, row by row. */
 	private int[][] quarters() {
 		CoronaExternalTexture texture = (CoronaExternalTexture) call(L, "newTexture").get(0);
 		int width = texture.getWidth();
@@ -76,7 +80,7 @@ public class LuaLoaderTest {
 		byte[] pixels = texture.getPixels();
 		int[][] colours = new int[4][];
 		for (int q = 0; q < 4; q++) {
-			int i = 4 * ((height / 4 + (q / 2) * height / 2) * width + width / 4 + (q % 2) * width / 2);
+			int i = 4 * (((q / 2 + 1) * height / 2 - 3) * width + (q % 2 + 1) * width / 2 - 3);
 			colours[q] = new int[] { pixels[i] & 0xff, pixels[i + 1] & 0xff, pixels[i + 2] & 0xff };
 		}
 		return colours;
@@ -135,12 +139,43 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void landscapeLeftOnTheBackCameraOnlyTurns() {
+	public void landscapeOnTheBackCameraTurnsLeftAndPassesRight() {
 		grant();
 		start("width", 640, "height", 480, "orientation", "landscapeLeft");
 		letTimePass(100);
 		assertEquals(List.of(640.0, 480.0), call(L, "getSize"));
 		assertScene(new int[] { 3, 2, 1, 0 }, quarters());
+		call(L, "stop");
+		start("width", 640, "height", 480, "orientation", "landscapeRight");
+		letTimePass(100);
+		assertScene(new int[] { 0, 1, 2, 3 }, quarters());
+	}
+
+	@Test
+	public void ofSeveralBackCamerasTheFirstOpens() {
+		// Portrait frames of this camera's 0-degree sensor would stay 640x480.
+		shadowOf(activity.getSystemService(CameraManager.class)).addCamera("2",
+				CameraHardware.characteristics(CameraCharacteristics.LENS_FACING_BACK, 0, 640, 480));
+		grant();
+		start("width", 640, "height", 480);
+		letTimePass(100);
+		assertEquals(List.of(480.0, 640.0), call(L, "getSize"));
+	}
+
+	@Test(timeout = 10000)
+	public void anOpenThatCannotBeMadeLeavesStopFree() {
+		grant();
+		DevicePolicyManager policy = activity.getSystemService(DevicePolicyManager.class);
+		ComponentName admin = new ComponentName(activity, CoronaActivity.class);
+		shadowOf(policy).setActiveAdmin(admin);
+		policy.setCameraDisabled(admin, true);
+		start("width", 640, "height", 480);
+		call(L, "stop");
+		policy.setCameraDisabled(admin, false);
+		shadowOf(activity.getSystemService(CameraManager.class)).removeCamera("1");
+		start("width", 640, "height", 480, "useFrontCamera", true);
+		call(L, "stop");
+		assertNoFrame();
 	}
 
 	@Test
