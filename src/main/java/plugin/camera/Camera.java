@@ -258,8 +258,8 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
 		// Return if the device does not have any cameras.
 		PackageManager packageManager = CoronaEnvironment.getCoronaActivity().getPackageManager();
 		// Devices that report only the older back-camera feature still count as having a camera.
-		if (!packageManager.hasSystemFeature("android.hardware.camera.any")) {
-			if (!packageManager.hasSystemFeature("android.hardware.camera")) {
+		if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
+			if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 				return;
 			}
 		}
