@@ -167,11 +167,10 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
 		// counterclockwise quarter turn. For a 4x2 plane, source (3, 0) lands at index 0 and
 		// source (0, 0) at index 6.
 		byte[] dstBuffer = new byte[plane_width * plane_height];
-		int dstId = 0;
 		for (int i=0; i<plane_width; i++) {
 			for (int j=0; j<plane_height; j++) {
 				int src_offset = i * pixel_stride + j * row_stride;
-				dstId = (plane_width - i - 1) * plane_height + j;
+				int dstId = (plane_width - i - 1) * plane_height + j;
 				dstBuffer[dstId] = buffer[src_offset];
 			}
 		}
@@ -192,11 +191,10 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
 		// with row stride plane_width. For a 4x2 plane, source (0, 0) lands at index 7, the last
 		// byte.
 		byte[] dstBuffer = new byte[plane_width * plane_height];
-		int dstId = 0;
 		for (int i=0; i<plane_width; i++) {
 			for (int j=0; j<plane_height; j++) {
 				int src_offset = i * pixel_stride + j * row_stride;
-				dstId = (plane_width - i - 1) + (plane_height - j -1) * plane_width;
+				int dstId = (plane_width - i - 1) + (plane_height - j -1) * plane_width;
 				dstBuffer[dstId] = buffer[src_offset];
 			}
 		}
@@ -221,7 +219,6 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
      */
     public void start(int width, int height, boolean use_front_camera, String orientation) {
     	startBackgroundThread();
-    	CoronaEnvironment.getCoronaActivity();
 
     	start_width = width;
     	start_height = height;
@@ -312,8 +309,7 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
      * null when no camera matches or the camera service fails.
      */
     public Size[] getSupportedSizes(boolean use_front_camera) {
-    	CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
-		CameraManager manager = (CameraManager) coronaActivity.getSystemService(Context.CAMERA_SERVICE);
+		CameraManager manager = (CameraManager) CoronaEnvironment.getCoronaActivity().getSystemService(Context.CAMERA_SERVICE);
 
 		try {
 			for (String camera_id : manager.getCameraIdList()) {
@@ -342,11 +338,7 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
      * to start(), and works out the rotation flags.
      */
     private void setUpCameraOutputs() {
-		CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
-		int width = start_width;
-		int height = start_height;
-		
-    	CameraManager manager = (CameraManager) coronaActivity.getSystemService(Context.CAMERA_SERVICE);
+    	CameraManager manager = (CameraManager) CoronaEnvironment.getCoronaActivity().getSystemService(Context.CAMERA_SERVICE);
         try {
             for (String camera_id : manager.getCameraIdList()) {
 
@@ -360,8 +352,8 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
                 
                 // Setup an image reader.
                 image_reader = ImageReader.newInstance(
-                	width,
-                	height,  
+                	start_width,
+                	start_height,  
                 	ImageFormat.YUV_420_888, 
                 	2
                 );
@@ -441,8 +433,7 @@ public class Camera implements CoronaActivity.OnRequestPermissionsResultHandler 
         setUpCameraOutputs();
         if (camera_id == null) return;
 
-        CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
-        CameraManager manager = (CameraManager) coronaActivity.getSystemService(Context.CAMERA_SERVICE);
+        CameraManager manager = (CameraManager) CoronaEnvironment.getCoronaActivity().getSystemService(Context.CAMERA_SERVICE);
 
         try {
             // The permit is released by mStateCallback once the open succeeds or fails, or here when

@@ -218,15 +218,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         }
 	}
 	public int getSupportedSizes(LuaState L) {
-		boolean use_front_camera;
-
 		// A Camera that was never started serves only the size query, and its bitmap stays null.
 		if (camera == null) {
 			camera = new Camera();
 		}
 
 		if (L.type(1) != LuaType.BOOLEAN) return 0;
-		use_front_camera = L.toBoolean(1);
+		boolean use_front_camera = L.toBoolean(1);
 		
 		Size[] sizes = camera.getSupportedSizes(use_front_camera);
 		if (sizes == null) return 0;
