@@ -17,7 +17,6 @@ import android.hardware.camera2.CameraManager;
 
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaExternalTexture;
-import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 
 import java.lang.reflect.Field;
@@ -224,7 +223,7 @@ public class LuaLoaderTest {
 	@Test
 	public void eventsReachTheListenerAndExitFreesItsReference() throws Exception {
 		List<Object> events = new ArrayList<>();
-		L.pushJavaFunction((JavaFunction) state -> {
+		L.pushJavaFunction(state -> {
 			events.add(state.toJavaObject(1, Map.class));
 			return 0;
 		});
