@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.camera.CameraHardware;
 
 /**
- * The start: does the host's part. It installs the camera stand-in, starts the engine's activity,
+ * Does the host's part: installs the camera stand-in, starts the engine's activity,
  * does require "plugin.camera", calls the Lua functions as a script would and prints each result,
  * answers the permission request as a user would, and saves the texture as target/camera-frame.png.
  */

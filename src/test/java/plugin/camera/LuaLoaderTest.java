@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.camera.CameraHardware;
 
-/** Each job through the plug-in's Lua functions, as the engine joins them. */
+/** Each Lua function of the plug-in, called as the engine calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class LuaLoaderTest {
 	private ActivityController<CoronaActivity> controller;
