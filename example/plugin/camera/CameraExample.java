@@ -12,7 +12,6 @@ import com.naef.jnlua.LuaState;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.camera.CameraHardware;
@@ -104,10 +104,10 @@ public class CameraExample {
 		System.out.println("start{width=-1, height=480} -> " + call(L, "start", (Object) new Object[] { "width", -1, "height", 480 }));
 		System.out.println("start{width=640, height=480, orientation=\"portrait\"} -> " + call(L, "start",
 				(Object) new Object[] { "width", 640, "height", 480, "orientation", "portrait" }));
-		int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
-		System.out.println("permission requested: " + String.join(",", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		System.out.println("permission requested: " + String.join(",", request.requestedPermissions));
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		activity.onRequestPermissionsResult(requestCode, new String[] { Manifest.permission.CAMERA },
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		System.out.println("user allowed the camera");
 		letTimePass(200);
